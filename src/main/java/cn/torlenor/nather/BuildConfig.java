@@ -1,0 +1,12 @@
+package cn.torlenor.nather;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.torlenor.nather";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1677214889;
+  public static final String VERSION_NAME = "1.0.24";
+}
