@@ -14,24 +14,27 @@ public class ReconnectTest {
     @Test
     public void brokerLostThenBackGivesDisconnectThenReconnect() throws Exception {
         Host.Broker broker = new Host.Broker();
-        Host.startApp();
-        MQTTModule module = new MQTTModule();
-        Host.Answers answers = new Host.Answers();
-        Host.Answers status = new Host.Answers();
-        module.connect(JSONObject.parseObject("{host:'127.0.0.1',port:'" + broker.port
-                + "',clientId:'again',username:'u',password:'p',keepAlive:5,clean:true}"), answers);
-        module.setCallback(status);
-        assertEquals(200, answers.next().getIntValue("code"));
-        assertEquals("CONNECT", status.next().getString("status"));
+        try {
+            Host.startApp();
+            MQTTModule module = new MQTTModule();
+            Host.Answers answers = new Host.Answers();
+            Host.Answers status = new Host.Answers();
+            module.connect(JSONObject.parseObject("{host:'127.0.0.1',port:'" + broker.port
+                    + "',clientId:'again',username:'u',password:'p',keepAlive:5,clean:true}"), answers);
+            module.setCallback(status);
+            assertEquals(200, answers.next().getIntValue("code"));
+            assertEquals("CONNECT", status.next().getString("status"));
 
-        broker.stop();
-        assertEquals("DISCONNECT", status.next().getString("status"));
-        module.publish(JSONObject.parseObject("{topic:'t/a',data:'later'}"), answers);
-        assertEquals(JSONObject.parseObject("{code:500,description:'connectWithData function is not call'}"),
-                answers.next());
+            broker.stop();
+            assertEquals("DISCONNECT", status.next().getString("status"));
+            module.publish(JSONObject.parseObject("{topic:'t/a',data:'later'}"), answers);
+            assertEquals(JSONObject.parseObject("{code:500,description:'connectWithData function is not call'}"),
+                    answers.next());
 
-        broker.start();
-        assertEquals("RECONNECT", status.next().getString("status"));
-        broker.stop();
+            broker.start();
+            assertEquals("RECONNECT", status.next().getString("status"));
+        } finally {
+            broker.stop();
+        }
     }
 }
