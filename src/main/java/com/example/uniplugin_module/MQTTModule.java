@@ -17,7 +17,6 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
 
     @JSMethod(uiThread = false)
     public void connect(JSONObject data,JSCallback callback) {
-        mJsCallback = callback;
         Log.d(TAG, "connectWithData is call");
         String host = data.getString("host");
         Log.d(TAG, "host ="+host);
@@ -38,41 +37,36 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
             isClean = data.getBoolean("clean");
             Log.d(TAG, "isClean ="+isClean);
         }
-        MqttManager.getInstance().connect(serviceUri,clientID,userName,passWord,keepAlive,isClean,this);
+        MqttManager.getInstance().connect(serviceUri,clientID,userName,passWord,keepAlive,isClean,answerTo(callback));
     }
 
     @JSMethod(uiThread = false)
     public void subscribe(JSONObject subJSon,JSCallback callback) {
-        mJsCallback = callback;
         String topic = subJSon.getString("topic");
-        int qos = subJSon.getInteger("qos");
-        MqttManager.getInstance().subscribe(topic,qos,this);
+        int qos = subJSon.getIntValue("qos");
+        MqttManager.getInstance().subscribe(topic,qos,answerTo(callback));
     }
 
     @JSMethod(uiThread = true)
     public void publish(JSONObject pubJSon,JSCallback callback) {
-        mJsCallback = callback;
         String topic = pubJSon.getString("topic");
         String data = pubJSon.getString("data");
-        MqttManager.getInstance().publish(topic,data,this);
+        MqttManager.getInstance().publish(topic,data,answerTo(callback));
     }
 
     @JSMethod(uiThread = false)
     public void unsubscribe(String topic,JSCallback callback) {
-        mJsCallback = callback;
-        MqttManager.getInstance().unsubscribe(topic,this);
+        MqttManager.getInstance().unsubscribe(topic,answerTo(callback));
     }
 
     @JSMethod(uiThread = false)
     public void unsubscribes(String[] topics,JSCallback callback) {
-        mJsCallback = callback;
-        MqttManager.getInstance().unsubscribe(topics,this);
+        MqttManager.getInstance().unsubscribe(topics,answerTo(callback));
     }
 
     @JSMethod(uiThread = false)
     public void end(JSCallback callback) {
-        mJsCallback = callback;
-        MqttManager.getInstance().disconnect(this);
+        MqttManager.getInstance().disconnect(answerTo(callback));
     }
 
     @JSMethod(uiThread = false)
@@ -100,6 +94,7 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
 
             @Override
             public void onMessage(String topic, MqttMessage message) {
+                final JSONObject result = new JSONObject();
                 result.put("status","MESSAGE_ARRIVED");
                 result.put("topic",topic);
                 result.put("data",new String(message.getPayload()));
@@ -112,6 +107,13 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
                 mStatusCallback.invokeAndKeepAlive(result);
             }
         });
+    }
+
+    /** Each call's answer goes to its own callback, even while another call's is still on its way. */
+    private MQTTModule answerTo(JSCallback callback) {
+        MQTTModule answer = new MQTTModule();
+        answer.mJsCallback = callback;
+        return answer;
     }
 
     @Override

@@ -14,6 +14,8 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
+import java.util.Objects;
+
 public class MqttManager {
     private static MqttManager mMqttManager;
     private static final String TAG = MqttManager.class.getName();
@@ -32,6 +34,17 @@ public class MqttManager {
         if(username == null || username.equals("")) {
             username = "test";
         }
+        if(mMqttAndroidClient != null && !(serviceUri.equals(mMqttAndroidClient.getServerURI())
+                && Objects.equals(clientId, mMqttAndroidClient.getClientId()))) {
+            if(mMqttAndroidClient.isConnected()) {
+                try {
+                    mMqttAndroidClient.disconnect();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
+            mMqttAndroidClient = null;
+        }
         if(mMqttAndroidClient == null) {
             mMqttAndroidClient = new MqttAndroidClient(MqttApplication.applicationContext, serviceUri, clientId);
         }
@@ -39,7 +52,9 @@ public class MqttManager {
         connectOptions.setAutomaticReconnect(true);
         connectOptions.setCleanSession(isClean);
         connectOptions.setUserName(username);
-        connectOptions.setPassword(password.toCharArray());
+        if(password != null) {
+            connectOptions.setPassword(password.toCharArray());
+        }
         connectOptions.setKeepAliveInterval(keepAlive);
         try {
             mMqttAndroidClient.connect(connectOptions,null,new IMqttActionListener() {

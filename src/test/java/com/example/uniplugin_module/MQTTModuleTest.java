@@ -39,7 +39,10 @@ public class MQTTModuleTest {
             module.subscribe(JSONObject.parseObject("{topic:'" + topic + "',qos:1}"), answers);
             assertEquals(OK, answers.next().toJSONString());
         }
+        Host.Answers subscribed = new Host.Answers();
+        module.subscribe(JSONObject.parseObject("{topic:'t/d'}"), subscribed);
         publish("t/a", "hello");
+        assertEquals(OK, subscribed.next().toJSONString());
         assertEquals(JSONObject.parseObject("{status:'MESSAGE_ARRIVED',topic:'t/a',data:'hello'}"), status.next());
 
         module.unsubscribe("t/a", answers);
