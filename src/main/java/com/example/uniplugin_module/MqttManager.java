@@ -2,8 +2,6 @@ package com.example.uniplugin_module;
 
 import android.util.Log;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -138,7 +136,6 @@ public class MqttManager {
     }
 
     public void unsubscribe(String[] topics,MqttManagerCallback callback) {
-        JSONObject result = new JSONObject();
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "unsubscribe(String[]):  mMqttAndroidClient is null");
             callback.onDismissMqtt();
