@@ -8,6 +8,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 import io.dcloud.feature.uniapp.common.UniModule;
 
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
@@ -24,10 +25,10 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
         Log.d(TAG, "port ="+port);
         String clientID = data.getString("clientId");
         Log.d(TAG, "clientId ="+clientID);
-        String serviceUri = "tcp" + "://" + host + ":" + port;
+        String serviceUri = "tcp://" + host + ":" + port;
         String userName = data.getString("username");
         String passWord = data.getString("password");
-        int keepAlive = 60;
+        int keepAlive = MqttConnectOptions.KEEP_ALIVE_INTERVAL_DEFAULT;
         if(data.containsKey("keepAlive")) {
             keepAlive = data.getIntValue("keepAlive");
             Log.d(TAG, "keepAlive ="+keepAlive);
