@@ -142,7 +142,7 @@ public class MQTTModule extends UniModule implements MqttManagerCallback {
     }
 
     @Override
-    public void onDismissMqtt() {
+    public void onConnectNotCalled() {
         final JSONObject result = new JSONObject();
         result.put("code",400);
         result.put("description","connectWithData function is not call");

@@ -85,7 +85,7 @@ public class MqttManager {
     public void subscribe(String topic,int qos,MqttManagerCallback callback) {
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "subscribe:  mMqttAndroidClient is null");
-            callback.onDismissMqtt();
+            callback.onConnectNotCalled();
             return;
         }
         try {
@@ -112,7 +112,7 @@ public class MqttManager {
     public void unsubscribe(String topic,MqttManagerCallback callback) {
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "unsubscribe:  mMqttAndroidClient is null");
-            callback.onDismissMqtt();
+            callback.onConnectNotCalled();
             return;
         }
         try {
@@ -138,7 +138,7 @@ public class MqttManager {
     public void unsubscribe(String[] topics,MqttManagerCallback callback) {
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "unsubscribe(String[]):  mMqttAndroidClient is null");
-            callback.onDismissMqtt();
+            callback.onConnectNotCalled();
             return;
         }
         try {
@@ -164,7 +164,7 @@ public class MqttManager {
     public void publish(String topic,String data,MqttManagerCallback callback) {
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "publish:  mMqttAndroidClient is null");
-            callback.onDismissMqtt();
+            callback.onConnectNotCalled();
             return;
         }
         try {
@@ -187,7 +187,7 @@ public class MqttManager {
     public void disconnect(MqttManagerCallback callback) {
         if(mMqttAndroidClient == null) {
             Log.d(TAG, "disconnect:  mMqttAndroidClient is null");
-            callback.onDismissMqtt();
+            callback.onConnectNotCalled();
             return;
         }
         try {

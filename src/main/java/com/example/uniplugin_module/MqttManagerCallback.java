@@ -6,5 +6,5 @@ interface MqttManagerCallback {
     void onSuccess();
     void onFailure(String message);
     void onException(MqttException e);
-    void onDismissMqtt();
+    void onConnectNotCalled();
 }
